@@ -23,7 +23,7 @@ public class BlurTransformation {
         mContext = context;
         mBitmapPool = pool;
         mRadius = radius;
-        mSample = Math.max(1, sample);
+        mSample = sample;
     }
 
     /**

@@ -391,14 +391,8 @@ public class ImageLoaderGlideEngineTest {
 
     /** A 100 x 100 PNG whose left half is left and right half is right. */
     private File png(int left, int right) throws Exception {
-        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
-                image.setRGB(x, y, x < 50 ? left : right);
-            }
-        }
         File file = File.createTempFile("pic", ".png", context.getCacheDir());
-        ImageIO.write(image, "png", file);
+        ImageIO.write(image(left, right), "png", file);
         return file;
     }
 
@@ -409,18 +403,21 @@ public class ImageLoaderGlideEngineTest {
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
-            for (int color : new int[]{RED, BLUE}) {
-                BufferedImage frame = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-                for (int x = 0; x < 20; x++) {
-                    for (int y = 0; y < 20; y++) {
-                        frame.setRGB(x, y, color);
-                    }
-                }
-                writer.writeToSequence(new IIOImage(frame, null, null), null);
-            }
+            writer.writeToSequence(new IIOImage(image(RED, RED), null, null), null);
+            writer.writeToSequence(new IIOImage(image(BLUE, BLUE), null, null), null);
             writer.endWriteSequence();
         }
         return file;
+    }
+
+    private static BufferedImage image(int left, int right) {
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                image.setRGB(x, y, x < 50 ? left : right);
+            }
+        }
+        return image;
     }
 
     private String serve(File file) throws Exception {
