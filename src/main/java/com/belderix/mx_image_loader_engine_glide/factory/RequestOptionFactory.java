@@ -11,10 +11,10 @@ import com.belderix.factory.DisplayConfigFactory;
  * Turns a DisplayConfig into Glide's RequestOptions.
  */
 public class RequestOptionFactory implements DisplayConfigFactory {
-    private final Context mContext;
-
+    /**
+     * @param context the engine's context; rounding needs none of it
+     */
     public RequestOptionFactory(Context context) {
-        mContext = context;
     }
 
     /**
