@@ -131,6 +131,11 @@ public class ImageLoaderGlideEngine implements IImageLoader {
             ImageView imageView,
             String url,
             DisplayConfig op) {
+        if (activity == null
+                || activity.isFinishing()
+                || activity.isDestroyed()) {
+            return;
+        }
         display(Glide.with(activity), url, imageView, op);
     }
 
@@ -228,6 +233,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(mContext).asGif().load(resId)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(mContext).asBitmap().load(resId)
                         : Glide.with(mContext).load(resId),
                 imageView,
                 op);
@@ -258,6 +265,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(activity).asGif().load(resId)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(activity).asBitmap().load(resId)
                         : Glide.with(activity).load(resId),
                 imageView,
                 op);
@@ -304,6 +313,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(context).asGif().load(resId)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(context).asBitmap().load(resId)
                         : Glide.with(context).load(resId),
                 imageView,
                 op);
@@ -344,6 +355,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(mContext).asGif().load(file)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(mContext).asBitmap().load(file)
                         : Glide.with(mContext).load(file),
                 imageView,
                 op);
@@ -391,6 +404,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(activity).asGif().load(file)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(activity).asBitmap().load(file)
                         : Glide.with(activity).load(file),
                 imageView,
                 op);
@@ -436,6 +451,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         display(
                 op != null && op.isGif()
                         ? Glide.with(context).asGif().load(file)
+                        : op != null && op.getEffectOutputView() != null
+                        ? Glide.with(context).asBitmap().load(file)
                         : Glide.with(context).load(file),
                 imageView,
                 op);

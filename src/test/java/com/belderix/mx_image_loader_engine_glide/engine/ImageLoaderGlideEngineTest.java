@@ -115,6 +115,12 @@ public class ImageLoaderGlideEngineTest {
         ImageView none = view();
         engine.display(none, (String) null);
         assertEquals("", model(none));
+
+        ImageView skipped = view();
+        engine.display(finishing(), skipped, url);
+        engine.display(destroyed(), skipped, url);
+        engine.display((Activity) null, skipped, url);
+        assertNull(request(skipped));
     }
 
     @Test
@@ -225,9 +231,7 @@ public class ImageLoaderGlideEngineTest {
 
     @Test
     public void blurGoesIntoMeasuredOutputViewWhileImageViewStaysSharp() throws Exception {
-        View output = new View(context);
-        output.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        View output = measured();
         ImageView view = view();
         engine.display(view, png(RED, BLUE).getAbsolutePath(),
                 new DisplayConfig.Builder().effectOutputView(output).build());
@@ -236,6 +240,17 @@ public class ImageLoaderGlideEngineTest {
         assertEquals(BLUE, sharp.getPixel(50, 50));
         // the default blurSample 4 shrinks the 100 pixel wide view's copy to 25
         assertBlurred(output, 25);
+
+        View fileOutput = measured();
+        engine.display(view(), png(RED, BLUE),
+                new DisplayConfig.Builder().effectOutputView(fileOutput).build());
+        await(() -> fileOutput.getBackground() != null);
+        assertBlurred(fileOutput, 25);
+
+        View resOutput = measured();
+        engine.display(view(), android.R.drawable.star_big_on,
+                new DisplayConfig.Builder().effectOutputView(resOutput).build());
+        await(() -> resOutput.getBackground() instanceof BitmapDrawable);
     }
 
     @Test
@@ -335,6 +350,13 @@ public class ImageLoaderGlideEngineTest {
     private ImageView view() {
         ImageView view = new ImageView(context);
         view.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        return view;
+    }
+
+    private View measured() {
+        View view = new View(context);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         return view;
     }
 
