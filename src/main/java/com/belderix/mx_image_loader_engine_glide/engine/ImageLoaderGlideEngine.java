@@ -549,8 +549,6 @@ public class ImageLoaderGlideEngine implements IImageLoader {
             mRequestBuilder.preload();
         } else if (op.getEffectOutputView() != null) {
 
-            final DisplayConfig configTmp = op;
-
             RequestListener requestListener = new RequestListener() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -571,11 +569,11 @@ public class ImageLoaderGlideEngine implements IImageLoader {
                         final View view = ivTarget.getView();
 
                         // output view not measured yet: blur once it is about to be drawn
-                        if (configTmp.getEffectOutputView().getMeasuredHeight() == 0) {
+                        if (op.getEffectOutputView().getMeasuredHeight() == 0) {
 
                             // If the output view has no height yet, the blur waits until its next
                             // pre-draw pass. That way transformToView gets a measured view.
-                            ViewTreeObserver vto = configTmp.getEffectOutputView().getViewTreeObserver();
+                            ViewTreeObserver vto = op.getEffectOutputView().getViewTreeObserver();
 
                             // If the observer is no longer alive, the listener is not added and
                             // this result is never blurred.
@@ -585,13 +583,13 @@ public class ImageLoaderGlideEngine implements IImageLoader {
                                     public boolean onPreDraw() {
                                         // The listener removes itself first, so the blur runs once
                                         // per loaded resource and not on every frame.
-                                        configTmp.getEffectOutputView().getViewTreeObserver().removeOnPreDrawListener(this);
+                                        op.getEffectOutputView().getViewTreeObserver().removeOnPreDrawListener(this);
                                         // 画面渲染完成
                                         BlurTransformation blurTransformation = new BlurTransformation(mContext
                                                 , Glide.get(mContext).getBitmapPool()
-                                                , configTmp.getBlurRadius(), configTmp.getBlurSample());
+                                                , op.getBlurRadius(), op.getBlurSample());
 
-                                        blurTransformation.transformToView((Bitmap) resource, view, configTmp.getEffectOutputView());
+                                        blurTransformation.transformToView((Bitmap) resource, view, op.getEffectOutputView());
                                         // Returning false cancels the current draw pass. The frame
                                         // is drawn again after the blur has been applied.
                                         return false;
@@ -603,9 +601,9 @@ public class ImageLoaderGlideEngine implements IImageLoader {
                             //如果获取到view的高度，直接进行高斯模糊计算
                             BlurTransformation blurTransformation = new BlurTransformation(mContext
                                     , Glide.get(mContext).getBitmapPool()
-                                    , configTmp.getBlurRadius(), configTmp.getBlurSample());
+                                    , op.getBlurRadius(), op.getBlurSample());
 
-                            blurTransformation.transformToView((Bitmap) resource, view, configTmp.getEffectOutputView());
+                            blurTransformation.transformToView((Bitmap) resource, view, op.getEffectOutputView());
                         }
 
                     }
