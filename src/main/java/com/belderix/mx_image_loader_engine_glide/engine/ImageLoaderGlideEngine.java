@@ -507,7 +507,7 @@ public class ImageLoaderGlideEngine implements IImageLoader {
      * Display a picture in a view using glide
      */
     private void display(
-            RequestBuilder mRequestBuilder,
+            RequestBuilder requestBuilder,
             ImageView imageView,
             DisplayConfig op) {
 
@@ -520,7 +520,7 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         // With no config, no options, thumbnail or blur are applied; the image is loaded as is.
         if (op == null) {
             if (imageViewWeakReference.get() != null) {
-                mRequestBuilder.into(imageViewWeakReference.get());
+                requestBuilder.into(imageViewWeakReference.get());
             }
             return;
         }
@@ -529,7 +529,7 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         RequestOptions requestOptions = (RequestOptions) displayConfigFactory.toTargetConfig(op);
         // When the factory returns no options, the request runs with Glide's defaults.
         if (requestOptions != null) {
-            mRequestBuilder.apply(requestOptions);
+            requestBuilder.apply(requestOptions);
         }
 
         // A thumbnail value of 0 means no thumbnail. A negative value is rejected here. A positive
@@ -539,14 +539,14 @@ public class ImageLoaderGlideEngine implements IImageLoader {
             if (op.getThumbnail() < 0f) {
                 throw new IllegalArgumentException("thumbnail value cannot a minus value");
             }
-            mRequestBuilder.thumbnail(op.getThumbnail());
+            requestBuilder.thumbnail(op.getThumbnail());
         }
 
         // A preload only fills Glide's caches and never touches the ImageView. In that case the
         // effect output view and its listener are ignored.
         if (op.isPreLoad()) {
 
-            mRequestBuilder.preload();
+            requestBuilder.preload();
         } else if (op.getEffectOutputView() != null) {
 
             RequestListener requestListener = new RequestListener() {
@@ -614,7 +614,7 @@ public class ImageLoaderGlideEngine implements IImageLoader {
             };
 
             if (imageViewWeakReference.get() != null) {
-                mRequestBuilder
+                requestBuilder
                         .listener(requestListener)
                         .into(imageViewWeakReference.get());
             }
@@ -622,7 +622,7 @@ public class ImageLoaderGlideEngine implements IImageLoader {
         } else {
 
             if (imageViewWeakReference.get() != null) {
-                mRequestBuilder.into(imageViewWeakReference.get());
+                requestBuilder.into(imageViewWeakReference.get());
             }
         }
 
