@@ -255,8 +255,8 @@ public class ImageLoaderGlideEngine implements IImageLoader {
             ImageView imageView,
             int resId,
             DisplayConfig op) {
-        // Glide.with refuses to start a load for a destroyed Activity. Finishing or destroyed
-        // activities are therefore skipped silently.
+        // Finishing or destroyed activities are skipped silently, so no load starts for a view
+        // that is going away.
         if (activity == null
                 || activity.isFinishing()
                 || activity.isDestroyed()) {
