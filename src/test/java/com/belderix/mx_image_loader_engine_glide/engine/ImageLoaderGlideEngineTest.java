@@ -134,7 +134,7 @@ public class ImageLoaderGlideEngineTest {
         engine.display(finishing(), skipped, android.R.drawable.star_big_on);
         engine.display(destroyed(), skipped, android.R.drawable.star_big_on);
         engine.display((Context) null, skipped, android.R.drawable.star_big_on);
-        assertNull(skipped.getTag(R.id.glide_custom_view_target_tag));
+        assertNull(request(skipped));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ImageLoaderGlideEngineTest {
         engine.display(finishing(), skipped, file);
         engine.display(destroyed(), skipped, file);
         engine.display((Context) null, skipped, file);
-        assertNull(skipped.getTag(R.id.glide_custom_view_target_tag));
+        assertNull(request(skipped));
     }
 
     @Test
@@ -261,8 +261,7 @@ public class ImageLoaderGlideEngineTest {
                 new DisplayConfig.Builder().effectOutputView(output).blurSample(1).build());
         shown(view);
         assertNull(output.getBackground());
-        output.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        measure(output);
         output.getViewTreeObserver().dispatchOnPreDraw();
         assertBlurred(output, 100);
     }
@@ -354,7 +353,10 @@ public class ImageLoaderGlideEngineTest {
     }
 
     private View measured() {
-        View view = new View(context);
+        return measure(new View(context));
+    }
+
+    private static View measure(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         return view;
